@@ -1,0 +1,91 @@
+package com.zenvolix.mypharmacy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.squareup.okhttp.mockwebserver.Dispatcher;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** A MockWebServer that answers by path prefix and records what the app asked, set as the app's backend. */
+public class TestBackend extends Dispatcher {
+    public final MockWebServer server = new MockWebServer();
+    public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<RecordedRequest>());
+    private final Map<String, MockResponse> answers = Collections.synchronizedMap(new LinkedHashMap<String, MockResponse>());
+
+    public TestBackend() throws IOException {
+        server.setDispatcher(this);
+        server.start();
+        String host = "localhost:" + server.getPort();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("ServerURL", host).putString("UploadURL", host).commit();
+    }
+
+    /** Answers requests whose path starts with pathPrefix (query included, case ignored); the latest answer set wins. */
+    public TestBackend answer(String pathPrefix, int code, String body) {
+        answers.remove(pathPrefix.toLowerCase());
+        answers.put(pathPrefix.toLowerCase(), new MockResponse().setResponseCode(code).setBody(body));
+        return this;
+    }
+
+    public TestBackend answer(String pathPrefix, String body) {
+        return answer(pathPrefix, 200, body);
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        requests.add(request);
+        String path = request.getPath().toLowerCase();
+        MockResponse found = new MockResponse().setResponseCode(404);
+        synchronized (answers) {
+            for (Map.Entry<String, MockResponse> answer : answers.entrySet()) {
+                if (path.startsWith(answer.getKey())) {
+                    found = answer.getValue();
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The requests so far whose path contains part. */
+    public List<RecordedRequest> requestsTo(String part) {
+        List<RecordedRequest> found = new ArrayList<RecordedRequest>();
+        synchronized (requests) {
+            for (RecordedRequest request : requests) {
+                if (request.getPath().toLowerCase().contains(part.toLowerCase())) {
+                    found.add(request);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Runs the main looper (its clock too) until done is true, as the app's handlers get OkHttp's answers. */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public void shutdown() throws IOException {
+        server.shutdown();
+    }
+}
