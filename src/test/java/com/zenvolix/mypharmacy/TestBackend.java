@@ -3,7 +3,16 @@ package com.zenvolix.mypharmacy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
@@ -11,6 +20,8 @@ import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -20,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** A MockWebServer that answers by path prefix and records what the app asked, set as the app's backend. */
 public class TestBackend extends Dispatcher {
@@ -83,6 +95,51 @@ public class TestBackend extends Dispatcher {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The view of row index (the pull-to-refresh header aside), as the list's adapter makes it. */
+    public static View row(ListView list, int index) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return adapter.getView(index, null, list);
+    }
+
+    public static int rows(PullToRefreshListView list) {
+        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Counts the answers that the list shows from now on, empty ones too. */
+    public static AtomicInteger answersShown(PullToRefreshListView list) {
+        final AtomicInteger shown = new AtomicInteger();
+        ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                shown.incrementAndGet();
+            }
+        });
+        return shown;
+    }
+
+    /** Taps row index, which the list shows after its loading header. */
+    public static void tapRow(PullToRefreshListView list, int index) {
+        list.getRefreshableView().performItemClick(null, index + 1, 0);
+    }
+
+    /** What a pull up to the list's end does. */
+    @SuppressWarnings("unchecked")
+    public static void pullUp(PullToRefreshListView list) {
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(list, "mOnRefreshListener2")).onPullUpToRefresh(list);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     public void shutdown() throws IOException {

@@ -257,8 +257,8 @@ public class NewsOthersFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // The pull-to-refresh list puts its loading header at position 0, so row
-                    // positions are one ahead of indexes into dataList.
-                    JSONObject dataInfo = dataList.getJSONObject(position - 1);
+                    // positions are one ahead of indexes into ListData.
+                    JSONObject dataInfo = (JSONObject) ListData.get(position - 1).get("dataInfo");
 
                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
                     intent.putExtra("page_type", "健康资讯");
@@ -386,7 +386,7 @@ public class NewsOthersFragment extends Fragment {
                             JSONObject dataInfo = dataList.getJSONObject(i);
 
                             Map<String, Object> map = new HashMap<String, Object>();
-
+                            map.put("dataInfo", dataInfo);
                             map.put("txtTitle", String.format("%s", dataInfo.getString("title")));
                             map.put("txtDescription", String.format("%s", dataInfo.getString("summary")));
 
