@@ -176,7 +176,7 @@ public class NoteContactFragment extends Fragment {
                 try {
 
                     Intent intent = new Intent(getActivity(), NoteListActivity.class);
-                    JSONObject dataInfo = dataList.getJSONObject(position - 1);
+                    JSONObject dataInfo = (JSONObject) ListData.get(position - 1).get("dataInfo");
                     intent.putExtra("ShowType", 2);
                     intent.putExtra("ShowField", dataInfo.getString("id"));
                     intent.putExtra("ShowField2", dataInfo.getString("name"));
@@ -246,6 +246,7 @@ public class NoteContactFragment extends Fragment {
                             JSONObject dataInfo = dataList.getJSONObject(i);
 
                             Map<String, Object> map = new HashMap<String, Object>();
+                            map.put("dataInfo", dataInfo);
                             map.put("txtName", String.format("%s", dataInfo.getString("name")));
                             if("".equals(dataInfo.getString("pic")))
                                 map.put("imgUser", R.drawable.profileicon);
