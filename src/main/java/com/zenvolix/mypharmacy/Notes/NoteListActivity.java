@@ -137,7 +137,7 @@ public class NoteListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject dataInfo = dataList.getJSONObject(position - 1);
+                    JSONObject dataInfo = (JSONObject) ListData.get(position - 1).get("dataInfo");
                     Intent intent = new Intent(getApplication(), WebViewActivity.class);
                     intent.putExtra("page_type", "工作日志");
                     intent.putExtra("page_title", dataInfo.getString("title"));
@@ -261,6 +261,7 @@ public class NoteListActivity extends AppCompatActivity {
                             JSONObject dataInfo = dataList.getJSONObject(i);
 
                             Map<String, Object> map = new HashMap<String, Object>();
+                            map.put("dataInfo", dataInfo);
                             map.put("txtTitle", String.format("%s", dataInfo.getString("title")));
                             SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-M-d");
                             SimpleDateFormat sDateFormat1 = new SimpleDateFormat("M月d日");
