@@ -13,8 +13,7 @@ import com.zenvolix.mypharmacy.Order.OrderCurrentFragment;
 import com.zenvolix.mypharmacy.Reminder.ReminderTodayFragment;
 import com.zenvolix.mypharmacy.Setting.FamilyAddActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private TestBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new TestBackend().answer("/", "[]");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     private static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentViewer);
@@ -40,6 +30,7 @@ public class MainActivityTest {
 
     @Test
     public void startsWithNewsAndOpensEachScreen() throws Exception {
+        backend.answer("/", "[]");
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertTrue(shown(activity) instanceof NewsOthersFragment);
         TestBackend.idleUntil(() -> !backend.requestsTo("GetArticlesByCategory").isEmpty());

@@ -7,6 +7,7 @@ import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,11 +20,13 @@ import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,18 +36,29 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A MockWebServer that answers by path prefix and records what the app asked, set as the app's backend. */
-public class TestBackend extends Dispatcher {
+/** A MockWebServer, set as the app's backend for each test, that answers by path prefix and records what the app asked. */
+public class TestBackend extends Dispatcher implements TestRule {
     public final MockWebServer server = new MockWebServer();
     public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<RecordedRequest>());
     private final Map<String, MockResponse> answers = Collections.synchronizedMap(new LinkedHashMap<String, MockResponse>());
 
-    public TestBackend() throws IOException {
-        server.setDispatcher(this);
-        server.start();
-        String host = "localhost:" + server.getPort();
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("ServerURL", host).putString("UploadURL", host).commit();
+    @Override
+    public Statement apply(final Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                server.setDispatcher(TestBackend.this);
+                server.start();
+                String host = "localhost:" + server.getPort();
+                RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                        .putString("ServerURL", host).putString("UploadURL", host).commit();
+                try {
+                    test.evaluate();
+                } finally {
+                    server.shutdown();
+                }
+            }
+        };
     }
 
     /** Answers requests whose path starts with pathPrefix (query included, case ignored); the latest answer set wins. */
@@ -137,12 +151,13 @@ public class TestBackend extends Dispatcher {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The drawable resource that the image view id shows. */
+    public static int imageOf(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     /** The message of the dialog shown last. */
     public static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    public void shutdown() throws IOException {
-        server.shutdown();
     }
 }

@@ -1,6 +1,7 @@
 package com.zenvolix.mypharmacy.News;
 
 import static com.zenvolix.mypharmacy.TestBackend.idleUntil;
+import static com.zenvolix.mypharmacy.TestBackend.imageOf;
 import static com.zenvolix.mypharmacy.TestBackend.rows;
 import static com.zenvolix.mypharmacy.TestBackend.text;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +11,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenvolix.mypharmacy.ImageCycleView;
@@ -20,8 +21,8 @@ import com.zenvolix.mypharmacy.R;
 import com.zenvolix.mypharmacy.TestBackend;
 import com.zenvolix.mypharmacy.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class NewsOthersFragmentTest {
     private static final String LIST = "/api/mypharmacy/IArticle/GetArticlesByCategory?typeid=1&category=%E5%85%A8%E9%83%A8&page=";
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private MainActivity activity;
     private PullToRefreshListView list;
 
@@ -44,7 +46,7 @@ public class NewsOthersFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new TestBackend()
+        backend
                 .answer(LIST + "1&size=10", "[" + article(1, "", 1, 0) + "," + article(2, "/upload/2.png", 0, 1) + "]")
                 .answer(LIST + "2&size=10", "[" + article(3, "", 0, 0) + "]")
                 .answer(LIST + "3&size=10", "[]")
@@ -53,11 +55,6 @@ public class NewsOthersFragmentTest {
         activity = Robolectric.setupActivity(MainActivity.class);
         list = (PullToRefreshListView) activity.findViewById(R.id.ListViewer);
         idleUntil(() -> rows(list) == 2);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
     }
 
     private String openedUrl() {
@@ -71,10 +68,10 @@ public class NewsOthersFragmentTest {
         View first = TestBackend.row(list.getRefreshableView(), 0);
         assertEquals("文章1", text(first, R.id.txtTitle));
         assertEquals("摘要1", text(first, R.id.txtDescription));
-        assertEquals(R.drawable.appicon_square, shadowOf(((ImageView) first.findViewById(R.id.imgCover)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.news_recommend, shadowOf(((ImageView) first.findViewById(R.id.imgMark)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.appicon_square, imageOf(first, R.id.imgCover));
+        assertEquals(R.drawable.news_recommend, imageOf(first, R.id.imgMark));
         View second = TestBackend.row(list.getRefreshableView(), 1);
-        assertEquals(R.drawable.news_hot, shadowOf(((ImageView) second.findViewById(R.id.imgMark)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.news_hot, imageOf(second, R.id.imgMark));
 
         TestBackend.pullUp(list);
         idleUntil(() -> rows(list) == 3);
@@ -97,6 +94,15 @@ public class NewsOthersFragmentTest {
         assertEquals("文章13", title.getText().toString());
         pager.setCurrentItem(1, false);
         assertEquals("文章11", title.getText().toString());
+    }
+
+    @Test
+    public void aTappedArticleOpensTheWebPageWithItsTitleAndUrl() {
+        TestBackend.tapRow(list, 1);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("文章2", text(page.getWindow().getDecorView(), R.id.txtPageTitle));
+        assertEquals("http://localhost:" + backend.server.getPort() + "/MYArticle/Details/2",
+                shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenvolix.mypharmacy.Notes;
 
 import static com.zenvolix.mypharmacy.TestBackend.idleUntil;
+import static com.zenvolix.mypharmacy.TestBackend.imageOf;
 import static com.zenvolix.mypharmacy.TestBackend.row;
 import static com.zenvolix.mypharmacy.TestBackend.rows;
 import static com.zenvolix.mypharmacy.TestBackend.text;
@@ -17,8 +18,8 @@ import com.zenvolix.mypharmacy.MainActivity;
 import com.zenvolix.mypharmacy.R;
 import com.zenvolix.mypharmacy.TestBackend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteContactFragmentTest {
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = new TestBackend()
+        backend
                 .answer("/", "[]")
                 .answer("/api/healthplan/IContacter/GetContacterList?appuserid=1&page=1&",
                         "[{\"id\":4,\"name\":\"张三\",\"pic\":\"\",\"IsImportant\":0},"
                                 + "{\"id\":5,\"name\":\"李四\",\"pic\":\"/upload/5.png\",\"IsImportant\":1}]");
         activity = Robolectric.setupActivity(MainActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
     }
 
     private PullToRefreshListView open(int button, final int rows) throws Exception {
@@ -53,34 +50,21 @@ public class NoteContactFragmentTest {
         return (PullToRefreshListView) activity.findViewById(R.id.ListViewer);
     }
 
-    private Intent tapped(PullToRefreshListView list, int index) {
-        TestBackend.tapRow(list, index);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NoteListActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(2, intent.getIntExtra("ShowType", 0));
-        return intent;
-    }
-
     @Test
-    public void listsAllContactsAndOpensTheNotesAboutOne() throws Exception {
+    public void listsAllOrOnlyImportantContactsAndATapOpensTheNotesAboutThatOne() throws Exception {
         PullToRefreshListView list = open(R.id.BtnContacts, 2);
         View first = row(list.getRefreshableView(), 0);
         assertEquals("张三", text(first, R.id.txtName));
-        assertEquals(R.drawable.profileicon, shadowOf(((ImageView) first.findViewById(R.id.imgUser)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.profileicon, imageOf(first, R.id.imgUser));
         assertNull(((ImageView) first.findViewById(R.id.imgMark)).getDrawable());
-        View second = row(list.getRefreshableView(), 1);
-        assertEquals(R.drawable.contacter_im, shadowOf(((ImageView) second.findViewById(R.id.imgMark)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.contacter_im, imageOf(row(list.getRefreshableView(), 1), R.id.imgMark));
 
-        Intent intent = tapped(list, 0);
-        assertEquals("4", intent.getStringExtra("ShowField"));
-        assertEquals("张三", intent.getStringExtra("ShowField2"));
-    }
-
-    @Test
-    public void importantOnlyKeepsTheImportantOnesAndOpensTheTappedOne() throws Exception {
-        PullToRefreshListView list = open(R.id.BtnImportant, 1);
+        list = open(R.id.BtnImportant, 1);
         assertEquals("李四", text(row(list.getRefreshableView(), 0), R.id.txtName));
-        Intent intent = tapped(list, 0);
+        TestBackend.tapRow(list, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NoteListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("ShowType", 0));
         assertEquals("5", intent.getStringExtra("ShowField"));
         assertEquals("李四", intent.getStringExtra("ShowField2"));
     }

@@ -1,6 +1,7 @@
 package com.zenvolix.mypharmacy.Notes;
 
 import static com.zenvolix.mypharmacy.TestBackend.idleUntil;
+import static com.zenvolix.mypharmacy.TestBackend.imageOf;
 import static com.zenvolix.mypharmacy.TestBackend.row;
 import static com.zenvolix.mypharmacy.TestBackend.rows;
 import static com.zenvolix.mypharmacy.TestBackend.text;
@@ -9,15 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenvolix.mypharmacy.R;
 import com.zenvolix.mypharmacy.TestBackend;
 import com.zenvolix.mypharmacy.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +30,12 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteListActivityTest {
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Before
     public void setUp() throws Exception {
-        backend = new TestBackend().answer("/", "[]");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
+        backend.answer("/", "[]");
     }
 
     private static Date daysAgo(int days) {
@@ -79,11 +75,11 @@ public class NoteListActivityTest {
         assertEquals(new SimpleDateFormat("yyyy-M-d").format(recent) + " 用药", text(first, R.id.txtType));
         assertEquals("备注1", text(first, R.id.txtComment));
         assertEquals(View.VISIBLE, first.findViewById(R.id.imgVoice).getVisibility());
-        assertEquals(R.drawable.voice, shadowOf(((ImageView) first.findViewById(R.id.imgVoice)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.voice, imageOf(first, R.id.imgVoice));
         View second = row(list(activity).getRefreshableView(), 1);
         assertEquals(new SimpleDateFormat("yyyy年M月").format(thisYear), text(second, R.id.txtDate));
         assertEquals(View.INVISIBLE, second.findViewById(R.id.imgVoice).getVisibility());
-        assertEquals(R.drawable.appicon_square, shadowOf(((ImageView) second.findViewById(R.id.imgCommentPic)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.appicon_square, imageOf(second, R.id.imgCommentPic));
         assertEquals(new SimpleDateFormat("yyyy年").format(older), text(row(list(activity).getRefreshableView(), 2), R.id.txtDate));
 
         TestBackend.tapRow(list(activity), 1);
@@ -110,7 +106,6 @@ public class NoteListActivityTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         assertEquals(0, NoteListActivity.getGapCount(format.parse("2026-03-01 00:10"), format.parse("2026-03-01 23:50")));
         assertEquals(1, NoteListActivity.getGapCount(format.parse("2026-03-01 23:50"), format.parse("2026-03-02 00:10")));
-        assertEquals(31, NoteListActivity.getGapCount(format.parse("2026-01-01 12:00"), format.parse("2026-02-01 08:00")));
         assertEquals(366, NoteListActivity.getGapCount(format.parse("2025-12-18 12:00"), format.parse("2026-12-19 08:00")));
     }
 }

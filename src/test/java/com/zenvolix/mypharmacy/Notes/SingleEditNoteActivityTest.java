@@ -16,8 +16,8 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import com.zenvolix.mypharmacy.R;
 import com.zenvolix.mypharmacy.TestBackend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +33,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SingleEditNoteActivityTest {
     private static final String PICKED = "content://media/external/images/media/7";
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private SingleEditNoteActivity activity;
     private View page;
 
     @Before
     public void setUp() throws Exception {
-        backend = new TestBackend()
+        backend
                 .answer("/api/healthplan/INote/GetNoteById?id=3", "{\"id\":3,\"title\":\"复诊\",\"recorddate\":\"2026-12-1\",\"notetype\":\"就医\","
                         + "\"textrecord\":\"旧备注\",\"textrecordpic\":\"/upload/1.png\",\"voicerecord\":\"/upload/3.mp4\",\"voicetime\":12}")
                 .answer("/api/healthplan/IUpload/PostFile", "{\"path\":\"/upload/new.png\"}")
@@ -48,11 +49,6 @@ public class SingleEditNoteActivityTest {
         activity = Robolectric.buildActivity(SingleEditNoteActivity.class, intent).setup().get();
         page = activity.getWindow().getDecorView();
         idleUntil(() -> "复诊".equals(text(page, R.id.txtTitle)));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
     }
 
     /** Taps the comment, and the comment editor answers with a new text and a picked picture. */

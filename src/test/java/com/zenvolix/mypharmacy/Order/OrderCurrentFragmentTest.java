@@ -12,8 +12,7 @@ import com.zenvolix.mypharmacy.MainActivity;
 import com.zenvolix.mypharmacy.R;
 import com.zenvolix.mypharmacy.TestBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,21 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderCurrentFragmentTest {
-    private TestBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new TestBackend().answer("/", "[]");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Test
     public void showsTheNewestPrescriptionsPickupWindowAndItsMedicines() throws Exception {
-        backend.answer("/api/MyPharmacy/IPrescription/GetUserPrescriptionList?user_id=1&page=1&size=1",
+        backend.answer("/", "[]").answer("/api/MyPharmacy/IPrescription/GetUserPrescriptionList?user_id=1&page=1&size=1",
                 "[{\"OprescriptionNum\":7,\"CityId\":2,\"HospID\":\"H1\",\"delivergatetype\":\"西药房\",\"delivergateaddr\":\"门诊一楼\",\"delivergate\":\"3号窗口\"}]")
                 .answer("/api/MyPharmacy/IPrescription/GetPrescriptionById?OprescriptionNum=7&CityId=2&HospID=H1",
                         "[{\"Omedname\":\"阿莫西林\",\"Omedspecification\":\"0.25g*24\",\"Omedamount\":\"2盒\"},"

@@ -16,8 +16,8 @@ import com.zenvolix.mypharmacy.R;
 import com.zenvolix.mypharmacy.TestBackend;
 import com.zenvolix.mypharmacy.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +29,14 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTodayFragmentTest {
     private static final String TODAY = "/api/MyPharmacy/IUseMedicine/GetUseMedicineByUserDate?UserID=1&ShowDate=";
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = new TestBackend().answer("/", "[]");
+        backend.answer("/", "[]");
         activity = Robolectric.setupActivity(MainActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
     }
 
     private PullToRefreshListView open() throws Exception {

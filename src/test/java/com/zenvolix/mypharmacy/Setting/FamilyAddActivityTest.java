@@ -15,8 +15,8 @@ import com.zenvolix.mypharmacy.MainActivity;
 import com.zenvolix.mypharmacy.R;
 import com.zenvolix.mypharmacy.TestBackend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class FamilyAddActivityTest {
     private static final String CODE = "/api/mypharmacy/IUser/GetVerCode?mobile=";
     private static final String USER = "/api/MyPharmacy/IUser/GetUserByTel/1?Tel=";
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private FamilyAddActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = new TestBackend()
+        backend
                 .answer(CODE, "{\"code\":\"4321\"}")
                 .answer(USER, 404, "")
                 .answer(USER + "13800000002", "{\"ID\":2}")
@@ -41,11 +42,6 @@ public class FamilyAddActivityTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.BtnFamilyAdd).performClick();
         activity = Robolectric.buildActivity(FamilyAddActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.shutdown();
     }
 
     private void type(int id, String text) {
