@@ -74,16 +74,22 @@ public class NewsOthersFragment extends Fragment {
     private View RootView;
 
     /**
-     * Code 1 means list data was appended. Code 2 means dataAdsList was replaced and the slides
-     * must be rebuilt.
+     * Code 1 carries the rows of a loaded page to append. Code 2 means dataAdsList was replaced and
+     * the slides must be rebuilt. Code 3 means a page did not load.
      */
     final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                ListData.addAll((List<Map<String, Object>>) msg.obj);
                 ListSa.notifyDataSetChanged();
                 ListViewer.onRefreshComplete();
             }else if (msg.what==2){
+                // Both lists are cleared before ShowTopAds runs, because ShowTopAds appends to them.
+                listImageAds.clear();
+                listImageAdViews.clear();
                 ShowTopAds();
+            }else if (msg.what==3){
+                ListViewer.onRefreshComplete();
             }
         }
     };
@@ -340,12 +346,12 @@ public class NewsOthersFragment extends Fragment {
                 // A String image is treated as a URL and loaded asynchronously. Anything else is
                 // parsed as a drawable resource id.
                 if (imageInfo.image instanceof String) {
-                    ImageView imageView = new ImageView(getActivity());
+                    ImageView imageView = new ImageView(RootView.getContext());
                     ImageAware imageAware = new ImageViewAware(imageView, false);
                     ImageLoader.getInstance().displayImage(imageInfo.image.toString(), imageAware);
                     listImageAdViews.add(imageView);
                 } else {
-                    ImageView imageView = new ImageView(getActivity());
+                    ImageView imageView = new ImageView(RootView.getContext());
                     imageView.setImageResource(Integer.parseInt(imageInfo.image.toString()));
                     listImageAdViews.add(imageView);
                 }
@@ -366,7 +372,11 @@ public class NewsOthersFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                // the page did not load: a pull-up stays on the previous page
+                if (refresh_type == 1) {
+                    CurPage--;
+                }
+                mHandler.sendEmptyMessage(3);
             }
 
             @Override
@@ -376,6 +386,7 @@ public class NewsOthersFragment extends Fragment {
 
                     try {
                         dataList = new JSONArray(htmlStr);
+                        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
                         // no more items: stay on the previous page
                         if (refresh_type == 1 && dataList.length() == 0) {
@@ -408,21 +419,26 @@ public class NewsOthersFragment extends Fragment {
                                 map.put("imgMark", R.drawable.news_hot);
                             }
 
-                            ListData.add(map);
+                            rows.add(map);
                         }
 
-                        // onResponse runs on an OkHttp worker thread. The adapter refresh and
-                        // refresh-complete must happen on the main thread, so the work is posted
-                        // through mHandler.
+                        // onResponse runs on an OkHttp worker thread. Adding the rows, the adapter
+                        // refresh and refresh-complete must happen on the main thread, so the work
+                        // is posted through mHandler.
                         Message msg = new Message();
                         msg.what = 1;
+                        msg.obj = rows;
                         mHandler.sendMessage(msg);
 
                     } catch (JSONException e) {
-                        Log.w(getString(R.string.debug_words), String.format("Error:%s", e.getMessage()));
+                        Log.w(app.getString(R.string.debug_words), String.format("Error:%s", e.getMessage()));
                         e.printStackTrace();
+                        onFailure(request, null);
                     }
 
+                } else {
+                    response.body().close();
+                    onFailure(request, null);
                 }
             }
         });
@@ -453,11 +469,6 @@ public class NewsOthersFragment extends Fragment {
                         try {
                             dataAdsList = new JSONArray(htmlStr);
 
-                            // Both lists are cleared before ShowTopAds runs, because ShowTopAds
-                            // appends to them.
-                            listImageAds.clear();
-                            listImageAdViews.clear();
-
                             // ShowTopAds builds ImageViews, so it is handed to the main thread
                             // with code 2.
                             Message msg = new Message();
@@ -465,7 +476,7 @@ public class NewsOthersFragment extends Fragment {
                             mHandler.sendMessage(msg);
 
                         } catch (JSONException e) {
-                            Log.w(getString(R.string.debug_words), String.format("Error:%s", e.getMessage()));
+                            Log.w(app.getString(R.string.debug_words), String.format("Error:%s", e.getMessage()));
                             e.printStackTrace();
                         }
 

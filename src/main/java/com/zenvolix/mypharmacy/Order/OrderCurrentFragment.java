@@ -175,6 +175,10 @@ public class OrderCurrentFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                Message msg = new Message();
+                msg.what = 2;
+                msg.obj = new ArrayList<Map<String, Object>>();
+                mHandler.sendMessage(msg);
             }
 
             @Override
@@ -184,6 +188,7 @@ public class OrderCurrentFragment extends Fragment {
                     String htmlStr = response.body().string();
                     try {
                         dataPrescriptionList = new JSONArray(htmlStr);
+                        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
                         for (int i = 0; i < dataPrescriptionList.length(); i++) {
                             JSONObject dataInfo = dataPrescriptionList.getJSONObject(i);
@@ -194,16 +199,21 @@ public class OrderCurrentFragment extends Fragment {
                             map.put("txtDescription", String.format("规格：%s", dataInfo.getString("Omedspecification")));
                             map.put("txtQuality", String.format("数量：%s", dataInfo.getString("Omedamount")));
 
-                            ListData.add(map);
+                            rows.add(map);
                         }
 
                         Message msg = new Message();
                         msg.what = 2;
+                        msg.obj = rows;
                         mHandler.sendMessage(msg);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(request, null);
                     }
+                } else {
+                    response.body().close();
+                    onFailure(request, null);
                 }
             }
         });
@@ -275,6 +285,8 @@ public class OrderCurrentFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });
@@ -299,6 +311,7 @@ public class OrderCurrentFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else if (msg.what == 2) {
+                ListData.addAll((List<Map<String, Object>>) msg.obj);
                 ListSa.notifyDataSetChanged();
 
                 setListViewHeightBasedOnChildren(ListViewer);

@@ -67,6 +67,7 @@ public class ReminderTodayFragment extends Fragment {
         @Override
         public void handleMessage(Message msg){
             if(msg.what==1){
+                ListData.addAll((List<Map<String, Object>>) msg.obj);
                 if(dataList.length()>0)
                     RootView.findViewById(R.id.layoutNoData).setVisibility(View.GONE);
                 else
@@ -75,7 +76,7 @@ public class ReminderTodayFragment extends Fragment {
                 ListViewer.onRefreshComplete();
             }
             else if(msg.what==2){
-
+                ListViewer.onRefreshComplete();
             }
         }
     };
@@ -180,7 +181,7 @@ public class ReminderTodayFragment extends Fragment {
 
                     Intent intent = new Intent(getContext(),WebViewActivity.class);
                     intent.putExtra("page_title",dataInfo.getString("Medname"));
-                    intent.putExtra("page_url", String.format("http://%s/MYMedicine/DetailsByName?name=%s", app.getServerURL(), dataInfo.getString("Medname")));
+                    intent.putExtra("page_url", String.format("http://%s/MYMedicine/DetailsByName?name=%s", app.getServerURL(), Uri.encode(dataInfo.getString("Medname"))));
                     startActivity(intent);
                 }
                 catch (JSONException e) {
@@ -239,6 +240,7 @@ public class ReminderTodayFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                mHandler.sendEmptyMessage(2);
             }
 
             @Override
@@ -249,6 +251,7 @@ public class ReminderTodayFragment extends Fragment {
                         dataList = new JSONArray(htmlStr);
                         if(refresh_type==1 && dataList.length()==0) CurPage = CurPage-1;
 
+                        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                         JSONObject dataInfo;
                         Map<String, Object> map;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
@@ -270,18 +273,25 @@ public class ReminderTodayFragment extends Fragment {
                             map.put("txtRepeatTimes", String.format("每日重复%s次",dataInfo.getString("RepeatTimes")));
 
                             map.put("imgUser", R.drawable.icon02);
-                            ListData.add(map);
+                            rows.add(map);
                         }
                         Message msg = new Message();
                         msg.what = 1;
+                        msg.obj = rows;
                         mHandler.sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(request, null);
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        onFailure(request, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(request, null);
                     }
+                } else {
+                    response.body().close();
+                    onFailure(request, null);
                 }
             }
         });

@@ -40,6 +40,15 @@ public class FamilyAddActivity extends AppCompatActivity {
         app = (MyApplication)getApplication();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //停止倒计时线程
+        if (pVerifyCode != null) {
+            pVerifyCode.interrupt();
+        }
+    }
+
     public void BtnBack_Click(View view){
         finish();
     }
@@ -103,6 +112,7 @@ public class FamilyAddActivity extends AppCompatActivity {
                             mHandler.sendMessage(msg);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onFailure(request, null);
                         }
                     }else{
                         Message msg = new Message();
@@ -218,14 +228,14 @@ public class FamilyAddActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(1000);
                     countVerifyCode-=1;
+                    // the handler may reset the counter once it gets the message, so test the value sent
+                    remaining = countVerifyCode;
                     Message msg = new Message();
                     msg.what = 9;
                     mHandler.sendMessage(msg);
-                    // the handler may already have reset the counter, so test the value just sent
-                    remaining = countVerifyCode;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    continue;
+                    return;
                 }
                 if (remaining == 0) {
                     return;
@@ -267,7 +277,11 @@ public class FamilyAddActivity extends AppCompatActivity {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-
+                    // no code was sent: "0" stands for that, as it does in the server's answer
+                    VerfiyCode = "0";
+                    Message msg = new Message();
+                    msg.what = 3;
+                    mHandler.sendMessage(msg);
                 }
 
                 @Override
@@ -282,7 +296,11 @@ public class FamilyAddActivity extends AppCompatActivity {
                             mHandler.sendMessage(msg);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onFailure(request, null);
                         }
+                    } else {
+                        response.body().close();
+                        onFailure(request, null);
                     }
                 }
             });

@@ -67,7 +67,7 @@ public class ReminderTodayFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("维生素C", intent.getStringExtra("page_title"));
-        assertEquals("http://localhost:" + backend.server.getPort() + "/MYMedicine/DetailsByName?name=维生素C", intent.getStringExtra("page_url"));
+        assertEquals("http://localhost:" + backend.server.getPort() + "/MYMedicine/DetailsByName?name=%E7%BB%B4%E7%94%9F%E7%B4%A0C", intent.getStringExtra("page_url"));
     }
 
     @Test
