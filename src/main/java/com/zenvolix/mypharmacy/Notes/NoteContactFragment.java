@@ -66,7 +66,10 @@ public class NoteContactFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                ListData.addAll((List<Map<String, Object>>) msg.obj);
                 ListSa.notifyDataSetChanged();
+                ListViewer.onRefreshComplete();
+            } else if (msg.what == 3) {
                 ListViewer.onRefreshComplete();
             }
         }
@@ -228,6 +231,9 @@ public class NoteContactFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (refresh_type == 1)
+                    CurPage--;
+                mHandler.sendEmptyMessage(3);
             }
 
             @Override
@@ -235,9 +241,10 @@ public class NoteContactFragment extends Fragment {
                 if (response.isSuccessful()) {
                     final String htmlStr = response.body().string();
 
-                    Log.w(getString(R.string.debug_words), htmlStr);
+                    Log.w(app.getString(R.string.debug_words), htmlStr);
                     try {
                         dataList = new JSONArray(htmlStr);
+                        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
                         if((refresh_type == 1) && (dataList.length() == 0))
                             CurPage--;
@@ -259,17 +266,22 @@ public class NoteContactFragment extends Fragment {
                                 map.put("imgMark", R.drawable.contacter_im);
 
                             if("2".equals(mParam1) && dataInfo.getInt("IsImportant")==1)
-                                ListData.add(map);
+                                rows.add(map);
                             else if("1".equals(mParam1))
-                                ListData.add(map);
+                                rows.add(map);
                         }
 
                         Message msg = new Message();
                         msg.what = 1;
+                        msg.obj = rows;
                         mHandler.sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(request, null);
                     }
+                } else {
+                    response.body().close();
+                    onFailure(request, null);
                 }
             }
         });

@@ -73,7 +73,7 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
                     }
                 }).setNegativeButton("否", null).show();
 
-                return false;
+                return true;
             }
         });
 
@@ -95,7 +95,6 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
                         mediaPlayer.setDataSource(ArrayVoice.get(0));
                     else
                         mediaPlayer.setDataSource(String.format("http://%s%s",app.getUploadURL(),ArrayVoice.get(0)));
-                    mediaPlayer.prepare();
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                         public void onPrepared(MediaPlayer arg0) {
                             ((Button)findViewById(R.id.BtnRecordLine)).setText("播放中......");
@@ -117,14 +116,19 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
                         public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
                             findViewById(R.id.BtnRecordLine).setEnabled(true);
+                            ((Button)findViewById(R.id.BtnRecordLine)).setText(String.format("%d秒", VoiceTime));
                             mediaPlayer.release();
                             return false;
                         }
                     });
+                    mediaPlayer.prepareAsync();
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    findViewById(R.id.BtnRecordLine).setEnabled(true);
+                    ((Button)v).setText(String.format("%d秒", VoiceTime));
+                    mediaPlayer.release();
                 }
             }
         });
@@ -159,6 +163,7 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mr.release();
     }
 
 
@@ -241,7 +246,12 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
 
     public void StopRecord(View view){
         isRecording = false;
-        mr.stop();
+        try {
+            //按下太短或未能开始录音时 stop 会抛出异常
+            mr.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
 
         mHandelr.removeCallbacks(m);
         if(time > 5) {

@@ -61,7 +61,10 @@ public class NoteListActivity extends AppCompatActivity {
     final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                ListData.addAll((List<Map<String, Object>>) msg.obj);
                 ListSa.notifyDataSetChanged();
+                ListViewer.onRefreshComplete();
+            } else if (msg.what == 3) {
                 ListViewer.onRefreshComplete();
             }
         }
@@ -241,7 +244,10 @@ public class NoteListActivity extends AppCompatActivity {
         call.enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                if (refresh_type == 1) {
+                    CurPage--;
+                }
+                mHandler.sendEmptyMessage(3);
             }
 
             @Override
@@ -250,6 +256,7 @@ public class NoteListActivity extends AppCompatActivity {
                     String htmlStr = response.body().string();
                     try {
                         dataList = new JSONArray(htmlStr);
+                        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                         if (refresh_type == 1) {
                             if (dataList.length() == 0) {
                                 // 避免无数据后还一直上拉页码继续增大.
@@ -303,15 +310,20 @@ public class NoteListActivity extends AppCompatActivity {
                                 map.put("imgVoice", R.drawable.voice);
                             }
 
-                            ListData.add(map);
+                            rows.add(map);
                         }
 
                         Message msg = new Message();
                         msg.what = 1;
+                        msg.obj = rows;
                         mHandler.sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(request, null);
                     }
+                } else {
+                    response.body().close();
+                    onFailure(request, null);
                 }
             }
         });

@@ -87,8 +87,11 @@ public class NotesEditCommentActivity extends AppCompatActivity {
             }
         }
 
-        //添加图片按钮
+        //添加图片按钮，已满9张时不显示
         AddImageButton();
+        if(ArrayCommentImage.size()>=9){
+            AreaUploadPic.removeView(imgAdd);
+        }
 
     }
 
@@ -106,6 +109,10 @@ public class NotesEditCommentActivity extends AppCompatActivity {
                         ArrayCommentImage.remove(i);
                         break;
                     }
+                }
+                //少于9张时重新显示添加按钮
+                if(imgAdd.getParent()==null){
+                    AreaUploadPic.addView(imgAdd);
                 }
             }
         }).setNegativeButton("否",null).show();
