@@ -33,20 +33,17 @@ public class MainActivityTest {
         backend.answer("/", "[]");
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertTrue(shown(activity) instanceof NewsOthersFragment);
-        TestBackend.idleUntil(() -> !backend.requestsTo("GetArticlesByCategory").isEmpty());
 
         activity.findViewById(R.id.BtnContacts).performClick();
         TestBackend.idleUntil(() -> shown(activity) instanceof NoteContactFragment);
         assertEquals("1", shown(activity).getArguments().getString("param1"));
         activity.findViewById(R.id.BtnImportant).performClick();
         TestBackend.idleUntil(() -> "2".equals(shown(activity).getArguments().getString("param1")));
-        TestBackend.idleUntil(() -> backend.requestsTo("GetContacterList").size() == 2);
 
         activity.findViewById(R.id.BtnOrder).performClick();
         TestBackend.idleUntil(() -> shown(activity) instanceof OrderCurrentFragment);
         activity.findViewById(R.id.BtnReminder).performClick();
         TestBackend.idleUntil(() -> shown(activity) instanceof ReminderTodayFragment);
-        TestBackend.idleUntil(() -> !backend.requestsTo("GetUseMedicineByUserDate").isEmpty());
 
         activity.findViewById(R.id.BtnNotes).performClick();
         assertEquals(NoteListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

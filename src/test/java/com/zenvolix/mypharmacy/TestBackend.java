@@ -3,7 +3,6 @@ package com.zenvolix.mypharmacy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -34,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** A MockWebServer, set as the app's backend for each test, that answers by path prefix and records what the app asked. */
 public class TestBackend extends Dispatcher implements TestRule {
@@ -124,26 +122,16 @@ public class TestBackend extends Dispatcher implements TestRule {
         return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
     }
 
-    /** Counts the answers that the list shows from now on, empty ones too. */
-    public static AtomicInteger answersShown(PullToRefreshListView list) {
-        final AtomicInteger shown = new AtomicInteger();
-        ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                shown.incrementAndGet();
-            }
-        });
-        return shown;
-    }
-
     /** Taps row index, which the list shows after its loading header. */
     public static void tapRow(PullToRefreshListView list, int index) {
         list.getRefreshableView().performItemClick(null, index + 1, 0);
     }
 
-    /** What a pull up to the list's end does. */
+    /** What a pull up to the list's end does: the list refreshes from its end. */
     @SuppressWarnings("unchecked")
     public static void pullUp(PullToRefreshListView list) {
+        ReflectionHelpers.setField(list, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_END);
+        ReflectionHelpers.setField(list, "mState", PullToRefreshBase.State.REFRESHING);
         ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(list, "mOnRefreshListener2")).onPullUpToRefresh(list);
     }
 

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
 public class NewsOthersFragmentTest {
     private static final String LIST = "/api/mypharmacy/IArticle/GetArticlesByCategory?typeid=1&category=%E5%85%A8%E9%83%A8&page=";
@@ -109,12 +107,19 @@ public class NewsOthersFragmentTest {
     public void anEmptyNextPageKeepsThePage() throws Exception {
         TestBackend.pullUp(list);
         idleUntil(() -> rows(list) == 3);
-        final AtomicInteger answered = TestBackend.answersShown(list);
         TestBackend.pullUp(list);
-        idleUntil(() -> answered.get() == 1);
+        idleUntil(() -> !list.isRefreshing());
         TestBackend.pullUp(list);
-        idleUntil(() -> answered.get() == 2);
-        assertEquals(2, backend.requestsTo("page=3&size=10").size());
+        idleUntil(() -> backend.requestsTo("page=3&size=10").size() == 2 && !list.isRefreshing());
         assertEquals(3, rows(list));
+    }
+
+    @Test
+    public void aFailedPageEndsTheRefreshAndIsAskedForAgain() throws Exception {
+        backend.answer(LIST + "2&size=10", 500, "");
+        TestBackend.pullUp(list);
+        idleUntil(() -> !list.isRefreshing());
+        TestBackend.pullUp(list);
+        idleUntil(() -> backend.requestsTo("page=2&size=10").size() == 2 && !list.isRefreshing());
     }
 }

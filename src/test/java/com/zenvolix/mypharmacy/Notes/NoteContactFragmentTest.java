@@ -68,4 +68,11 @@ public class NoteContactFragmentTest {
         assertEquals("5", intent.getStringExtra("ShowField"));
         assertEquals("李四", intent.getStringExtra("ShowField2"));
     }
+
+    @Test
+    public void aFailedLoadEndsTheRefresh() throws Exception {
+        backend.answer("/api/healthplan/IContacter/", 500, "");
+        final PullToRefreshListView list = open(R.id.BtnContacts, 0);
+        idleUntil(() -> !backend.requestsTo("Contacter").isEmpty() && !list.isRefreshing());
+    }
 }

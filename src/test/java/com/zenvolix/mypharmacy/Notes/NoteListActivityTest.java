@@ -102,6 +102,13 @@ public class NoteListActivityTest {
     }
 
     @Test
+    public void aFailedLoadEndsTheRefresh() throws Exception {
+        backend.answer("/", 500, "");
+        final NoteListActivity activity = open(0, null, null, 0);
+        idleUntil(() -> !backend.requestsTo("Notes").isEmpty() && !list(activity).isRefreshing());
+    }
+
+    @Test
     public void gapCountCountsCalendarDaysNotHours() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         assertEquals(0, NoteListActivity.getGapCount(format.parse("2026-03-01 00:10"), format.parse("2026-03-01 23:50")));

@@ -41,6 +41,12 @@ public class NotesEditCommentActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
     }
 
+    private static void removeFirst(GridLayout pictures, int button) {
+        pictures.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void addsAPickedPictureRemovesATappedOneAfterYesAndReturnsThem() {
         NotesEditCommentActivity activity = open("/upload/1.png", "/upload/2.png");
@@ -51,13 +57,9 @@ public class NotesEditCommentActivityTest {
         pick(activity, "content://media/external/images/media/7");
         assertEquals(4, pictures.getChildCount());
 
-        pictures.getChildAt(0).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        removeFirst(pictures, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(4, pictures.getChildCount());
-        pictures.getChildAt(0).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        removeFirst(pictures, DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, pictures.getChildCount());
 
         ((EditText) activity.findViewById(R.id.txtComment)).setText("新备注");
@@ -77,5 +79,7 @@ public class NotesEditCommentActivityTest {
         pick(activity, "content://media/external/images/media/9");
         assertEquals(9, pictures.getChildCount());
         assertEquals("content://media/external/images/media/9", pictures.getChildAt(8).getTag());
+        removeFirst(pictures, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(9, pictures.getChildCount());
     }
 }

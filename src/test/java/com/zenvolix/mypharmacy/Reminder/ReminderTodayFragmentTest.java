@@ -76,4 +76,10 @@ public class ReminderTodayFragmentTest {
         assertEquals(0, rows(list));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutNoData).getVisibility());
     }
+
+    @Test
+    public void aFailedLoadEndsTheRefresh() throws Exception {
+        backend.answer(TODAY, 500, "");
+        open();
+    }
 }
