@@ -34,7 +34,7 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
     private MediaPlayer mediaPlayer;
     private String RecordFile;
     private int time;
-    private Handler mHandelr = new Handler();
+    private Handler mHandler = new Handler();
     private long[] pattern = {100, 100};
     private MyTask m;
 
@@ -236,7 +236,7 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
             mr.start();
             isRecording = true;
             m = new MyTask();
-            mHandelr.post(m);
+            mHandler.post(m);
         }
         catch (IOException e)
         {
@@ -253,7 +253,7 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        mHandelr.removeCallbacks(m);
+        mHandler.removeCallbacks(m);
         if(time > 5) {
             ArrayVoice.clear();
             VoiceTime = time;
@@ -271,7 +271,7 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
         {
             if (isRecording)
             {
-                mHandelr.postDelayed(this, 1000);
+                mHandler.postDelayed(this, 1000);
                 time++;
                 ((Button)findViewById(R.id.BtnStartRecord)).setText(String.format("松开停止 (%d秒)", time));
             }

@@ -29,7 +29,7 @@ public class FamilyAddActivity extends AppCompatActivity {
     private MyApplication app;
     private int SonID;
     private String mobile;
-    private String VerfiyCode;
+    private String VerifyCode;
     private int countVerifyCode=60;
     private Thread pVerifyCode;
 
@@ -65,7 +65,7 @@ public class FamilyAddActivity extends AppCompatActivity {
             return;
         }
 
-        if(!inputVerifyCode.equals(VerfiyCode)||VerfiyCode.equals("0")){
+        if(!inputVerifyCode.equals(VerifyCode)||VerifyCode.equals("0")){
             new AlertDialog.Builder(FamilyAddActivity.this)
                     .setMessage("验证码错误！")
                     .setPositiveButton("确定", null)
@@ -136,7 +136,7 @@ public class FamilyAddActivity extends AppCompatActivity {
                         .show();
             }else  if(msg.what==3){
                 findViewById(R.id.BtnRequestCode).setEnabled(true);
-                if(VerfiyCode.equals("0"))
+                if(VerifyCode.equals("0"))
                     new AlertDialog.Builder(FamilyAddActivity.this)
                             .setMessage("获取验证码失败！")
                             .setPositiveButton("确定", null)
@@ -278,7 +278,7 @@ public class FamilyAddActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     // no code was sent: "0" stands for that, as it does in the server's answer
-                    VerfiyCode = "0";
+                    VerifyCode = "0";
                     Message msg = new Message();
                     msg.what = 3;
                     mHandler.sendMessage(msg);
@@ -290,7 +290,7 @@ public class FamilyAddActivity extends AppCompatActivity {
                         String htmlStr =  response.body().string();
                         try {
                             JSONObject dataInfo = new JSONObject(htmlStr);
-                            VerfiyCode = dataInfo.getString("code");
+                            VerifyCode = dataInfo.getString("code");
                             Message msg = new Message();
                             msg.what = 3;
                             mHandler.sendMessage(msg);

@@ -51,7 +51,7 @@ public class FamilyAddActivityTest {
     private void requestCode(String mobile) throws Exception {
         type(R.id.txtTel, mobile);
         activity.findViewById(R.id.BtnRequestCode).performClick();
-        idleUntil(() -> ReflectionHelpers.getField(activity, "VerfiyCode") != null);
+        idleUntil(() -> ReflectionHelpers.getField(activity, "VerifyCode") != null);
     }
 
     private void save(final String expectedMessage) throws Exception {
