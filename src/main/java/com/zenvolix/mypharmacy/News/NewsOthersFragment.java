@@ -201,7 +201,7 @@ public class NewsOthersFragment extends Fragment {
                     // value is the index into dataAdsList that ShowTopAds stored as a string. Ads
                     // without a cover are skipped, so this index can differ from the slide's
                     // position in listImageAds.
-                    Integer index = Integer.valueOf(imageInfo.value.toString()).intValue();
+                    int index = Integer.parseInt(imageInfo.value.toString());
                     JSONObject dataInfo = dataAdsList.getJSONObject(index);
 
                     Intent intent = new Intent(getActivity(), WebViewActivity.class);

@@ -224,7 +224,7 @@ public class NoteEditVoiceActivity extends AppCompatActivity {
             mr.reset();
             mr.setAudioSource(MediaRecorder.AudioSource.MIC);
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            mr.setAudioEncoder(1);
+            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             File destDir = new File(Environment.getExternalStorageDirectory()+"/HealthPlan");
             if (!destDir.exists()) {
                 destDir.mkdirs();

@@ -25,7 +25,6 @@ public class SingleEditNoteActivity extends AppCompatActivity implements AddNote
 
         int NoteID=this.getIntent().getIntExtra("NoteID",0);
 
-        AddNoteFragment AddNoteFragmentViewer=new AddNoteFragment();
         fragmentTransaction.add(R.id.fragmentViewer,AddNoteFragment.newInstance("4","","",String.valueOf(NoteID)));
         fragmentTransaction.commit();
     }

@@ -177,7 +177,7 @@ public class ReminderTodayFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try{
-                    JSONObject dataInfo = (JSONObject)dataList.getJSONObject(position-1);
+                    JSONObject dataInfo = dataList.getJSONObject(position-1);
 
                     Intent intent = new Intent(getContext(),WebViewActivity.class);
                     intent.putExtra("page_title",dataInfo.getString("Medname"));
@@ -256,7 +256,7 @@ public class ReminderTodayFragment extends Fragment {
                         Map<String, Object> map;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
                         for (int i=0;i<dataList.length();i++){
-                            dataInfo = (JSONObject)dataList.getJSONObject(i);
+                            dataInfo = dataList.getJSONObject(i);
                             map = new HashMap<String, Object>();
 
                             map.put("txtMedUser", dataInfo.getString("MedUser"));
